@@ -1,0 +1,124 @@
+package com.cysavik.sdkms.jce.provider;
+
+import com.cysavik.sdkms.jce.provider.service.SdkmsAPI;
+import com.cysavik.sdkms.jce.provider.service.SdkmsDes;
+import com.cysavik.sdkms.v1.model.KeyObject;
+import com.cysavik.sdkms.v1.model.KeyOperations;
+
+import java.security.InvalidKeyException;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.util.List;
+import java.util.logging.Logger;
+
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactorySpi;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * This class imports keys to perform desEncryption operation.
+ */
+public final class DESSecretKeyFactory extends SecretKeyFactorySpi {
+
+    private static final Logger LOGGER = Logger.getLogger(DESSecretKeyFactory.class.getName());
+
+    private static final SdkmsAPI sdkmsApi = new SdkmsAPI(LOGGER);
+    /**
+     * These fields keep their values between calls, so a plain spec after a SecurityObjectKeySpec
+     * reuses the earlier operations and alias.
+     */
+    private List<KeyOperations> allowedKeyOperations;
+    private String alias;
+
+    public DESSecretKeyFactory() {
+    }
+
+    /**
+     * Imports the raw keyMaterial specified in the key specification to sdkms.
+     *
+     * @param keySpec
+     * @return {@code SecretKey} a secretKey derived from raw keyMaterial imported into sdkms.
+     * @throws InvalidKeySpecException if invalid keyMaterial is provided.
+     */
+    @Override
+    protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException {
+        byte[] material = null;
+
+        // The wrapper is opened first so the inner spec can be checked against the key spec types
+        // below.
+        if (keySpec instanceof SecurityObjectKeySpec) {
+            allowedKeyOperations = ((SecurityObjectKeySpec) keySpec).getAllowedKeyOperations();
+            alias = ((SecurityObjectKeySpec) keySpec).getAlias();
+            keySpec = ((SecurityObjectKeySpec) keySpec).getKeySpec();
+        }
+
+        if (keySpec instanceof DESKeySpec) {
+            material = ((DESKeySpec) keySpec).getKey();
+        }
+        // SecretKeySpec material is taken as it is, with no length check here.
+        if (keySpec instanceof SecretKeySpec) {
+            material = ((SecretKeySpec) keySpec).getEncoded();
+        }
+        // Any spec other than DESKeySpec or SecretKeySpec, including a wrapper around one, ends
+        // here.
+        if (material == null) {
+            throw new InvalidKeySpecException("Key material not found. Cannot import DES key.");
+        }
+        // The size is always 56, whatever the length of the material.
+        KeyObject keyObject = SdkmsDes.importKeyForDesOperation(56, allowedKeyOperations, material, alias);
+        return new SdkmsDESKey(keyObject.getKid(), keyObject.getKeySize(), keyObject.getTransientKey());
+    }
+
+    /**
+     * Returns the specification of the given {@code key} material.
+     *
+     * @param key
+     * @param keySpec
+     * @return a specification of the given {@code key} material.
+     * @throws InvalidKeySpecException
+     */
+    @Override
+    protected KeySpec engineGetKeySpec(SecretKey key, Class<?> keySpec) throws InvalidKeySpecException {
+        try {
+            if (!DESKeySpec.class.isAssignableFrom(keySpec)) {
+                throw new InvalidKeySpecException("Inappropriate key specification");
+            }
+
+            // DESKeySpec needs at least 8 bytes and uses the first 8. A shorter key throws
+            // InvalidKeyException, which is mapped below.
+            return new DESKeySpec(key.getEncoded());
+        } catch (InvalidKeyException e) {
+            throw new InvalidKeySpecException("Secret key has wrong size");
+        }
+    }
+
+    /**
+     * Translates a {@code SecretKey} input to a {@code SecretKey} of this secretKeyFactory.
+     *
+     * @param key
+     * @return a secretKey of this {@code SecretKeyFactory}.
+     * @throws InvalidKeyException
+     */
+    @Override
+    protected SecretKey engineTranslateKey(SecretKey key) throws InvalidKeyException {
+        try {
+            // The null check comes first so getAlgorithm is never called on null. Algorithm and
+            // format match in any letter case.
+            if (key == null || !key.getAlgorithm().equalsIgnoreCase("DES") || !key.getFormat().equalsIgnoreCase("RAW")) {
+                throw new InvalidKeyException("Inappropriate key format/algorithm");
+            }
+            // Keys already made by this provider are returned as they are, with no second import.
+            if (key instanceof SdkmsDESKey) {
+                return key;
+            }
+            // Any other raw DES key is imported again, which creates a new SDKMS key object.
+            KeySpec keySpec = engineGetKeySpec(key, DESKeySpec.class);
+            return engineGenerateSecret(keySpec);
+        } catch (InvalidKeySpecException e) {
+            // The null is returned only if raiseProviderException returns normally.
+            sdkmsApi.raiseProviderException(e.getMessage(), e);
+            return null;
+        }
+    }
+}
