@@ -179,15 +179,14 @@ public class CipherCore {
 	}
 
 	/**
-	 * The input is only buffered here. The returned array is the caller's own input, not
-	 * ciphertext.
+	 * The input is only buffered here, so there is no output yet and null is returned.
 	 */
 	public byte[] update(byte[] input, int inputOffset, int inputLen) {
 		if (this.requireReInit) {
 			throw new IllegalStateException("Must use either different key or iv for GCM encryption");
 		}
 		this.accumulatedBytes.write(input, inputOffset, inputLen);
-		return input;
+		return null;
 	}
 
 	/**
