@@ -104,10 +104,14 @@ public class KeyTest {
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("DES", PROVIDER);
 		SecretKey fromDesKeySpec = factory.generateSecret(new DESKeySpec(material));
 		SecretKey translated = factory.translateKey(new SecretKeySpec(material, "DES"));
+		SecretKey encryptOnly = SecretKeyFactory.getInstance("DES", PROVIDER).generateSecret(new SecurityObjectKeySpec(
+				new SecretKeySpec(material, "DES"), Collections.singletonList(KeyOperations.ENCRYPT), "des-" + System.nanoTime()));
 
 		byte[] expected = sunJce("DES/ECB/PKCS5Padding", material, null, plain);
 		assertArrayEquals(expected, crypt("DES", Cipher.ENCRYPT_MODE, fromDesKeySpec, null, plain));
 		assertArrayEquals(expected, crypt("DES", Cipher.ENCRYPT_MODE, translated, null, plain));
+		assertArrayEquals(expected, crypt("DES", Cipher.ENCRYPT_MODE, encryptOnly, null, plain));
+		assertThrows(ProviderException.class, () -> crypt("DES", Cipher.DECRYPT_MODE, encryptOnly, null, expected));
 		assertNotEquals(((SdkmsKey) fromDesKeySpec).getKeyId(), ((SdkmsKey) translated).getKeyId());
 		assertSame(translated, factory.translateKey(translated));
 	}
