@@ -266,10 +266,10 @@ public class KmsServer {
 			cipher.init(opmode, secretKey, new IvParameterSpec(r.iv));
 			return cipher;
 		}
-		if ((opmode == Cipher.ENCRYPT_MODE ? r.tagLen : r.tag) == null) {
+		Integer tagBits = opmode == Cipher.ENCRYPT_MODE ? r.tagLen : (r.tag == null ? null : r.tag.length * 8);
+		if (tagBits == null) {
 			throw new IllegalArgumentException("GCM needs the tag length to encrypt and the tag to decrypt");
 		}
-		int tagBits = opmode == Cipher.ENCRYPT_MODE ? r.tagLen : r.tag.length * 8;
 		cipher.init(opmode, secretKey, new GCMParameterSpec(tagBits, r.iv));
 		if (r.ad != null) {
 			cipher.updateAAD(r.ad);

@@ -36,33 +36,33 @@ public class MultiPartTest {
 		return output.toByteArray();
 	}
 
-	@Test
-	public void aesCbcPkcs5GivesOutputAsItGoes() throws Exception {
-		byte[] material = random(16);
-		Key key = importKey("AES", material);
-		IvParameterSpec iv = new IvParameterSpec(random(16));
-		byte[] plain = random(70);
-		Cipher cipher = Cipher.getInstance("AES_128/CBC/PKCS5Padding", PROVIDER);
+	/**
+	 * Encrypts in parts, the first update already giving a block of output, compares the whole
+	 * with SunJCE's, and decrypts it again in parts.
+	 */
+	private static void assertInPartsAsSunJce(String transformation, String sunJceTransformation, int keyLength,
+			int plainLength, int partLength, int decryptPartLength) throws Exception {
+		byte[] material = random(keyLength);
+		Key key = importKey(sunJceTransformation.split("/")[0], material);
+		Cipher cipher = Cipher.getInstance(transformation, PROVIDER);
+		IvParameterSpec iv = new IvParameterSpec(random(cipher.getBlockSize()));
+		byte[] plain = random(plainLength);
 
 		cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-		assertEquals(16, cipher.update(plain, 0, 20).length);
-		byte[] encrypted = inParts(cipher, Cipher.ENCRYPT_MODE, key, iv, plain, 20);
+		assertEquals(cipher.getBlockSize(), cipher.update(plain, 0, partLength).length);
+		byte[] encrypted = inParts(cipher, Cipher.ENCRYPT_MODE, key, iv, plain, partLength);
 
-		assertArrayEquals(sunJce("AES/CBC/PKCS5Padding", material, iv, plain), encrypted);
-		assertArrayEquals(plain, inParts(cipher, Cipher.DECRYPT_MODE, key, iv, encrypted, 24));
+		assertArrayEquals(sunJce(sunJceTransformation, material, iv, plain), encrypted);
+		assertArrayEquals(plain, inParts(cipher, Cipher.DECRYPT_MODE, key, iv, encrypted, decryptPartLength));
+	}
+
+	@Test
+	public void aesCbcPkcs5GivesOutputAsItGoes() throws Exception {
+		assertInPartsAsSunJce("AES_128/CBC/PKCS5Padding", "AES/CBC/PKCS5Padding", 16, 70, 20, 24);
 	}
 
 	@Test
 	public void desCbcPkcs5WorksInParts() throws Exception {
-		byte[] material = random(8);
-		Key key = importKey("DES", material);
-		IvParameterSpec iv = new IvParameterSpec(random(8));
-		byte[] plain = random(30);
-		Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding", PROVIDER);
-
-		byte[] encrypted = inParts(cipher, Cipher.ENCRYPT_MODE, key, iv, plain, 10);
-
-		assertArrayEquals(sunJce("DES/CBC/PKCS5Padding", material, iv, plain), encrypted);
-		assertArrayEquals(plain, inParts(cipher, Cipher.DECRYPT_MODE, key, iv, encrypted, 12));
+		assertInPartsAsSunJce("DES/CBC/PKCS5Padding", "DES/CBC/PKCS5Padding", 8, 30, 10, 12);
 	}
 }

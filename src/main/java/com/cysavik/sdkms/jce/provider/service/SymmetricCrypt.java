@@ -36,9 +36,8 @@ public class SymmetricCrypt {
 
 	public byte[] decrypt(Integer tagLength, DecryptRequestEx request) {
 		if (SdkmsCipher.isGCM(request.getMode())) {
-			byte[] sealed = request.getCipher();
-			int length = sealed.length - tagLength / Byte.SIZE;
-			request.cipher(head(sealed, length)).tag(Arrays.copyOfRange(sealed, length, sealed.length));
+			byte[][] parts = splitTag(request.getCipher(), tagLength);
+			request.cipher(parts[0]).tag(parts[1]);
 		}
 		return SdkmsAPI.call("/crypto/v1/decrypt", request, DecryptResponse.class).getPlain();
 	}
@@ -50,18 +49,21 @@ public class SymmetricCrypt {
 
 	public KeyObject unwrap(Integer tagLength, UnwrapKeyRequestEx request) {
 		if (SdkmsCipher.isGCM(request.getMode())) {
-			byte[] sealed = request.getWrappedKey();
-			int length = sealed.length - tagLength / Byte.SIZE;
-			request.wrappedKey(head(sealed, length)).tag(Arrays.copyOfRange(sealed, length, sealed.length));
+			byte[][] parts = splitTag(request.getWrappedKey(), tagLength);
+			request.wrappedKey(parts[0]).tag(parts[1]);
 		}
 		return SdkmsAPI.call("/crypto/v1/unwrapkey", request, KeyObject.class);
 	}
 
-	private static byte[] head(byte[] sealed, int length) {
+	/**
+	 * Splits the JCE's GCM output into the ciphertext and the last tagLength bits, the tag.
+	 */
+	private static byte[][] splitTag(byte[] sealed, Integer tagLength) {
+		int length = sealed.length - tagLength / Byte.SIZE;
 		if (length < 0) {
 			throw new ProviderException("Input is shorter than the GCM tag");
 		}
-		return Arrays.copyOf(sealed, length);
+		return new byte[][] { Arrays.copyOf(sealed, length), Arrays.copyOfRange(sealed, length, sealed.length) };
 	}
 
 	private static byte[] appendTag(byte[] output, byte[] tag) {
