@@ -30,11 +30,6 @@ public class AESSecretKeyFactory extends SecretKeyFactorySpi {
 	private static final String ERROR_MESSAGE="Invalid algorithm is provided. Supported algorithms are AES, AES_128, AES_192, AES_256";
 	
 	
-	private List<KeyOperations> allowedKeyOperations;
-	
-	private String alias;
-
-	
 	
 
 	/**
@@ -46,6 +41,8 @@ public class AESSecretKeyFactory extends SecretKeyFactorySpi {
 	protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException {
 
 		KeySpec wrappedKeySpec = keySpec;
+		List<KeyOperations> allowedKeyOperations = null;
+		String alias = null;
 
 		// A SecurityObjectKeySpec wraps the actual spec. The key material is always read from the
 		// inner SecretKeySpec after unwrapping.
@@ -55,10 +52,10 @@ public class AESSecretKeyFactory extends SecretKeyFactorySpi {
 		}
 
 		if (wrappedKeySpec instanceof SecurityObjectKeySpec) {
-			// These values are stored in fields, so a later call on the same factory with a plain
-			// SecretKeySpec reuses the last operations and alias.
-			this.allowedKeyOperations = ((SecurityObjectKeySpec) wrappedKeySpec).getAllowedKeyOperations();
-			this.alias = ((SecurityObjectKeySpec) wrappedKeySpec).getAlias();
+			// These values hold for this call only, so a later call on the same factory with a plain
+			// SecretKeySpec imports with no operations list and no alias.
+			allowedKeyOperations = ((SecurityObjectKeySpec) wrappedKeySpec).getAllowedKeyOperations();
+			alias = ((SecurityObjectKeySpec) wrappedKeySpec).getAlias();
 			wrappedKeySpec = ((SecurityObjectKeySpec) wrappedKeySpec).getKeySpec();
 		}
 

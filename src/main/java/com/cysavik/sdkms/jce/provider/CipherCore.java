@@ -206,12 +206,6 @@ public class CipherCore {
 			padding = new NoPadding(getBlockSize());
 		}
 
-		// With nothing buffered and no input, this returns null before validation or reset, so
-		// buffered AAD and the IV stay in place.
-		if ((this.accumulatedBytes.size() == 0) && ((input == null) || (input.length == 0))) {
-			return null;
-		}
-
 		validateParameters();
 
 		// we do not support No padding mode with pkcs5 padding logic. In case of
@@ -274,8 +268,8 @@ public class CipherCore {
 				cipher = symmetricCrypt.encrypt( encryptRequest);
 			}
 		} finally {
-			this.requireReInit = (cryptMode == CryptMode.GCM);
 			resetFields();
+			this.requireReInit = (cryptMode == CryptMode.GCM);
 		}
 
 		return cipher;
@@ -490,10 +484,9 @@ public class CipherCore {
 			return;
 		}
 		if (SdkmsCipher.isGCM(this.getCryptMode())) {
-			// GCM requires a non-empty AAD, so updateAAD must be called before doFinal, wrap or
-			// unwrap.
-			if ((ivBytes == null) || (accumulatedAAD.size() == 0)) {
-				throw new ProviderException("IV, AAD are mandatory parameters for crypt mode " + cryptMode);
+			// AAD is optional in GCM; without updateAAD an empty AAD is sent.
+			if (ivBytes == null) {
+				throw new ProviderException("IV is mandatory parameter for crypt mode " + cryptMode);
 			}
 			// Tag length is required only when encrypting or wrapping.
 			if (!decrypting && tagLength == null) {

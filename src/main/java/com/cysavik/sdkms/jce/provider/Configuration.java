@@ -48,9 +48,8 @@ public class Configuration {
 
 	private Configuration() {
 
-		try {
+		try (InputStream inStream = Configuration.class.getResourceAsStream(CONFIG_PATH)) {
 			configuration = new Properties();
-			InputStream inStream = Configuration.class.getResourceAsStream(CONFIG_PATH);
 			// A missing resource goes through the same failure path as a read error.
 			if (inStream == null)
 				throw new IOException("inStream is null");

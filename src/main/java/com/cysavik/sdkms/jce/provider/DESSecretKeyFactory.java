@@ -24,12 +24,6 @@ public final class DESSecretKeyFactory extends SecretKeyFactorySpi {
     private static final Logger LOGGER = Logger.getLogger(DESSecretKeyFactory.class.getName());
 
     private static final SdkmsAPI sdkmsApi = new SdkmsAPI(LOGGER);
-    /**
-     * These fields keep their values between calls, so a plain spec after a SecurityObjectKeySpec
-     * reuses the earlier operations and alias.
-     */
-    private List<KeyOperations> allowedKeyOperations;
-    private String alias;
 
     public DESSecretKeyFactory() {
     }
@@ -44,6 +38,10 @@ public final class DESSecretKeyFactory extends SecretKeyFactorySpi {
     @Override
     protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException {
         byte[] material = null;
+        // These hold for this call only, so a plain spec after a SecurityObjectKeySpec imports with
+        // no operations list and no alias.
+        List<KeyOperations> allowedKeyOperations = null;
+        String alias = null;
 
         // The wrapper is opened first so the inner spec can be checked against the key spec types
         // below.

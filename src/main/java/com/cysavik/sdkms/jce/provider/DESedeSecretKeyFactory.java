@@ -24,11 +24,6 @@ public final class DESedeSecretKeyFactory extends SecretKeyFactorySpi {
     private static final Logger LOGGER = Logger.getLogger(DESedeSecretKeyFactory.class.getName());
 
     private static final SdkmsAPI sdkmsApi = new SdkmsAPI(LOGGER);
-    /**
-     * Keeps its value between calls, so a plain spec after a SecurityObjectKeySpec reuses the
-     * earlier operations.
-     */
-    private List<KeyOperations> allowedKeyOperations;
 
     public DESedeSecretKeyFactory() {
     }
@@ -44,6 +39,9 @@ public final class DESedeSecretKeyFactory extends SecretKeyFactorySpi {
     protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException {
         byte[] material = null;
         KeyObject keyObject = null;
+        // Holds for this call only, so a plain spec after a SecurityObjectKeySpec imports with no
+        // operations list.
+        List<KeyOperations> allowedKeyOperations = null;
 
         // Only the operations and inner spec are taken; any alias in the wrapper plays no part in
         // the import.

@@ -106,6 +106,29 @@ public class CipherTest {
 		cipher.init(Cipher.DECRYPT_MODE, key, spec);
 		cipher.updateAAD(aad);
 		assertThrows(ProviderException.class, () -> cipher.doFinal(sealed));
+
+		// AAD is optional, and AAD alone gives just the tag
+		GCMParameterSpec other = new GCMParameterSpec(128, random(12));
+		byte[] withoutAad = crypt("AES_256/GCM/PKCS5Padding", Cipher.ENCRYPT_MODE, key, other, plain);
+		assertArrayEquals(sunJce("AES/GCM/NoPadding", material, other, plain), withoutAad);
+		assertArrayEquals(plain, crypt("AES_256/GCM/PKCS5Padding", Cipher.DECRYPT_MODE, key, other, withoutAad));
+		GCMParameterSpec aadOnly = new GCMParameterSpec(96, random(12));
+		cipher.init(Cipher.ENCRYPT_MODE, key, aadOnly);
+		cipher.updateAAD(aad);
+		sunJce.init(Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(material, "AES"), aadOnly);
+		sunJce.updateAAD(aad);
+		assertArrayEquals(sunJce.doFinal(), cipher.doFinal());
+	}
+
+	@Test
+	public void emptyPlaintextGivesAWholePaddingBlock() throws Exception {
+		byte[] material = random(16);
+		Cipher cipher = Cipher.getInstance("AES_128/ECB/PKCS5Padding", PROVIDER);
+		cipher.init(Cipher.ENCRYPT_MODE, importKey("AES", material));
+		byte[] output = new byte[16];
+
+		assertEquals(16, cipher.doFinal(output, 0));
+		assertArrayEquals(sunJce("AES/ECB/PKCS5Padding", material, null, new byte[0]), output);
 	}
 
 	@Test

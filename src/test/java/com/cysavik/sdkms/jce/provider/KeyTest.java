@@ -2,6 +2,7 @@ package com.cysavik.sdkms.jce.provider;
 
 import static com.cysavik.sdkms.jce.provider.KmsTestSupport.PROVIDER;
 import static com.cysavik.sdkms.jce.provider.KmsTestSupport.crypt;
+import static com.cysavik.sdkms.jce.provider.KmsTestSupport.importKey;
 import static com.cysavik.sdkms.jce.provider.KmsTestSupport.random;
 import static com.cysavik.sdkms.jce.provider.KmsTestSupport.sunJce;
 import static org.junit.Assert.assertArrayEquals;
@@ -71,8 +72,7 @@ public class KeyTest {
 
 		SecretKey imported = factory.generateSecret(new SecurityObjectKeySpec(new SecretKeySpec(material, "AES"),
 				Arrays.asList(KeyOperations.ENCRYPT, KeyOperations.DECRYPT), "aes-import-" + Arrays.hashCode(material)));
-		// a new factory, as this one would reuse the alias
-		SecretKey translated = SecretKeyFactory.getInstance("AES", PROVIDER).translateKey(new SecretKeySpec(material, "AES"));
+		SecretKey translated = factory.translateKey(new SecretKeySpec(material, "AES"));
 
 		assertEquals(192, ((SdkmsKey) imported).getKeySize());
 		assertSame(translated, factory.translateKey(translated));
@@ -102,10 +102,10 @@ public class KeyTest {
 		byte[] material = random(8);
 		byte[] plain = random(20);
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("DES", PROVIDER);
+		SecretKey encryptOnly = factory.generateSecret(new SecurityObjectKeySpec(new SecretKeySpec(material, "DES"),
+				Collections.singletonList(KeyOperations.ENCRYPT), "des-" + System.nanoTime()));
 		SecretKey fromDesKeySpec = factory.generateSecret(new DESKeySpec(material));
 		SecretKey translated = factory.translateKey(new SecretKeySpec(material, "DES"));
-		SecretKey encryptOnly = SecretKeyFactory.getInstance("DES", PROVIDER).generateSecret(new SecurityObjectKeySpec(
-				new SecretKeySpec(material, "DES"), Collections.singletonList(KeyOperations.ENCRYPT), "des-" + System.nanoTime()));
 
 		byte[] expected = sunJce("DES/ECB/PKCS5Padding", material, null, plain);
 		assertArrayEquals(expected, crypt("DES", Cipher.ENCRYPT_MODE, fromDesKeySpec, null, plain));
@@ -125,6 +125,8 @@ public class KeyTest {
 
 		byte[] material = random(24);
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("DESede", PROVIDER);
+		SecretKey encryptOnly = factory.generateSecret(new SecurityObjectKeySpec(new DESedeKeySpec(material),
+				Collections.singletonList(KeyOperations.ENCRYPT), null));
 		SecretKey fromSpec = factory.generateSecret(new DESedeKeySpec(material));
 		SecretKey translated = factory.translateKey(new SecretKeySpec(material, "DESede"));
 
@@ -132,5 +134,10 @@ public class KeyTest {
 		assertEquals(168, ((SdkmsDESedeKey) translated).getKeySize());
 		assertSame(translated, factory.translateKey(translated));
 		assertThrows(ProviderException.class, () -> factory.generateSecret(new SecretKeySpec(random(16), "DESede")));
+		// only the key imported with a list of operations is kept from being exported
+		Cipher cipher = Cipher.getInstance("DES", PROVIDER);
+		cipher.init(Cipher.WRAP_MODE, importKey("DES", random(8)));
+		cipher.wrap(fromSpec);
+		assertThrows(ProviderException.class, () -> cipher.wrap(encryptOnly));
 	}
 }
