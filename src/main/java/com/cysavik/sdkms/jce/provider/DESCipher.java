@@ -217,8 +217,8 @@ public abstract class DESCipher extends CipherSpi {
     /**
      * Multi-part core over MultiPartSymmetricCrypt; 8 is the DES block size in bytes.
      */
-    static abstract class MulitPartEngineDESCipher extends BaseDESCipher {
-        protected MulitPartEngineDESCipher(String mode, String padding) {
+    static abstract class MultiPartEngineDESCipher extends BaseDESCipher {
+        protected MultiPartEngineDESCipher(String mode, String padding) {
             super(new MultiPartCipherCore(new MultiPartSymmetricCrypt(ObjectType.DES), 8), mode, padding);
         }
     }
@@ -232,7 +232,7 @@ public abstract class DESCipher extends CipherSpi {
         }
     }
 
-    public static final class DesCbcPKCS5Padding extends MulitPartEngineDESCipher {
+    public static final class DesCbcPKCS5Padding extends MultiPartEngineDESCipher {
         public DesCbcPKCS5Padding() {
             super(CryptMode.CBC.toString(), "PKCS5PADDING");
         }
