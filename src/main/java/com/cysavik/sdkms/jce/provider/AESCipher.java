@@ -236,7 +236,7 @@ public abstract class AESCipher extends CipherSpi {
 	protected int engineGetKeySize(Key key) throws InvalidKeyException {
 		// This accepts only SdkmsAESKey, which is narrower than validateKey. A SecretKeySpec can
 		// initialise the cipher but fails here.
-		if (!(key instanceof javax.crypto.SecretKey)) {
+		if (!(key instanceof SecretKey)) {
 			throw new InvalidKeyException("Only SecretKey is supported");
 		}
 		if (key instanceof SdkmsAESKey) {

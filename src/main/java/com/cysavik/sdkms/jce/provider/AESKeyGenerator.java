@@ -53,11 +53,10 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 		// The size is given in bits but checked in bytes against AES_KEYSIZES. For example, 192
 		// passes as 24, while 100 fails the multiple-of-8 test before the lookup.
 		if (!(keysize % 8 == 0 && isKeySizeValid(keysize / 8))) {
-			throw new java.security.InvalidParameterException(
+			throw new InvalidParameterException(
 					"sdkms-jce:Wrong key size: must be equal to 128, 192 or 256");
 		}
-		String keyNotification = "Initialized AESKeyGenerator for KeySize: ".concat(String.valueOf(keysize));
-		LOGGER.info(keyNotification);
+		LOGGER.info("Initialized AESKeyGenerator for KeySize: " + keysize);
 		keySize = keysize;
 	}
 

@@ -335,9 +335,8 @@ public class CipherCore {
 	public byte[] wrap(Key key) throws InvalidKeyException {
 		validateParameters();
 
-		KeyObject keyObject = null;
 		SobjectDescriptor subject = new SobjectDescriptor();
-		keyObject = toKeyObject(key);
+		KeyObject keyObject = toKeyObject(key);
 		subject.setKid(keyObject.getKid());
 		LOGGER.fine("Key to be wrapped keyId: " + keyObject.getKid());
 		LOGGER.fine("Key to be wrapped Algorithm: " + key.getAlgorithm());

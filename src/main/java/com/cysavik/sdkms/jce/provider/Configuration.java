@@ -96,8 +96,7 @@ public class Configuration {
 	}
 
 	public String getSdkmsServerUrl() {
-		String url = System.getenv(ENV_SDKMS_SERVER_URL);
-		return url;
+		return System.getenv(ENV_SDKMS_SERVER_URL);
 	}
 
 	public void validateProperties() {

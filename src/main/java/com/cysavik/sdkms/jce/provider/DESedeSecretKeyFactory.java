@@ -38,7 +38,6 @@ public final class DESedeSecretKeyFactory extends SecretKeyFactorySpi {
     @Override
     protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException {
         byte[] material = null;
-        KeyObject keyObject = null;
         // Holds for this call only, so a plain spec after a SecurityObjectKeySpec imports with no
         // operations list.
         List<KeyOperations> allowedKeyOperations = null;
@@ -66,7 +65,7 @@ public final class DESedeSecretKeyFactory extends SecretKeyFactorySpi {
             LOGGER.info("Allowed key operations are :" + allowedKeyOperations.toString());
         }
         // The size is always 168, whatever the length of the material.
-        keyObject = SdkmsDes.importKeyForDesedeOperation(168, allowedKeyOperations, material);
+        KeyObject keyObject = SdkmsDes.importKeyForDesedeOperation(168, allowedKeyOperations, material);
         return new SdkmsDESedeKey(keyObject.getKid(), keyObject.getKeySize(), keyObject.getTransientKey());
     }
 
