@@ -67,8 +67,8 @@ public class AESSecretKeyFactory extends SecretKeyFactorySpi {
 			// The size sent on import is derived from the material length, but the returned key
 			// takes its size from the object the import created.
 			final int keySize = extractKeySize(material);
-			final KeyObject kObject = SdkmsAes.importAESKey(material, keySize, allowedKeyOperations, alias);
-			return new SdkmsAESKey(kObject.getKid(), kObject.getKeySize(),kObject.getTransientKey());
+			final KeyObject keyObject = SdkmsAes.importAESKey(material, keySize, allowedKeyOperations, alias);
+			return new SdkmsAESKey(keyObject.getKid(), keyObject.getKeySize(),keyObject.getTransientKey());
 		}
 
 		throw new InvalidKeySpecException("Key material not provided");

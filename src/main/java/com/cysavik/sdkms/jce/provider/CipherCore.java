@@ -47,7 +47,7 @@ public class CipherCore {
 	private static final List<String> supportedPadding = Arrays.asList("NOPADDING", "PKCS5PADDING", "OAEPPADDING");
 	private static final List<Integer> supportedOperation = Arrays.asList(Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE,
 			Cipher.UNWRAP_MODE, Cipher.WRAP_MODE);
-	private static final List<CryptMode> clientSideNoPaddSupport = Arrays.asList(CryptMode.CBCNOPAD, CryptMode.ECB);
+	private static final List<CryptMode> clientSidePaddingModes = Arrays.asList(CryptMode.CBCNOPAD, CryptMode.ECB);
 	// ivs, aads are meant for single use
 	private ByteArrayOutputStream accumulatedBytes = new ByteArrayOutputStream();
 	private ByteArrayOutputStream accumulatedAAD = new ByteArrayOutputStream();
@@ -529,7 +529,7 @@ public class CipherCore {
 		}
 
 		// RSA is never padded here.
-		return clientSideNoPaddSupport.contains(this.cryptMode);
+		return clientSidePaddingModes.contains(this.cryptMode);
 	}
 
 	// Reset the fields that are mandatory for each doFinal operation
